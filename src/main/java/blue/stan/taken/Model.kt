@@ -1,0 +1,22 @@
+package blue.stan.taken
+
+import org.json.JSONObject
+
+// Domain types and JSON helpers.
+
+data class Me(val id: String, val name: String)
+
+data class Task(
+    val id: String,
+    val title: String,
+    val owner: String,
+    val recurrenceLabel: String?,
+    val dueLabel: String?,
+    val overdue: Boolean,
+    val pending: Boolean,
+)
+
+/**
+ * A missing key and JSON null both give null rather than optString's "" or "null".
+ */
+fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)

@@ -1,0 +1,3 @@
+package blue.stan.taken
+
+enum class SyncResult { OK, RETRY, AUTH, UNPAIRED }
