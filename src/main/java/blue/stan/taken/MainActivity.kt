@@ -34,7 +34,7 @@ class MainActivity : Activity() {
         val root = FrameLayout(this).also { it.setBackgroundColor(getColor(R.color.bg)) }
         web = WebView(this).also { it.setBackgroundColor(Color.parseColor("#18191C")) }
         root.addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        padForSystemBars(root)
+        root.padForSystemBars()
         setContentView(root)
 
         web.settings.apply {

@@ -13,8 +13,14 @@ data class Task(
     val recurrenceLabel: String?,
     val dueLabel: String?,
     val overdue: Boolean,
-    val pending: Boolean,
-)
+    val pending: Boolean = false,
+) {
+    fun meta(): String =
+        listOfNotNull(
+            if (owner == "samen") "samen" else null, recurrenceLabel, dueLabel,
+            if (pending) "versturen…" else null
+        ).joinToString(" · ")
+}
 
 /**
  * A missing key and JSON null both give null rather than optString's "" or "null".

@@ -78,7 +78,7 @@ object Pairing {
         val store = Store.of(ctx)
         store.token = null
         store.userName = null
-        store.cache = JSONArray()
+        store.setCache(JSONArray())
         store.lastSync = 0L
         lastTriedCookie = null
         Widgets.refresh(ctx)

@@ -47,7 +47,7 @@ class Store(val kv: KeyValue) {
      */
     fun recentTick(now: Long, windowMs: Long = UNDO_WINDOW_MS): Pair<String, String>? {
         val recorded = lastTick ?: return null
-        val parts = recorded.split(*charArrayOf())
+        val parts = recorded.split(TICK_SEP)
         if (parts.size != 3) return null
         val confirmedAt = parts[2].toLongOrNull() ?: return null
         if (now - confirmedAt !in 0..windowMs) return null
@@ -56,6 +56,9 @@ class Store(val kv: KeyValue) {
 
     companion object {
         const val DEFAULT_BASE = "https://app.example"
+
+        /** Separates the id, title and time of a tick in [lastTick]. */
+        const val TICK_SEP = "\n"
 
         /** Grace period in which a tick can still be taken back. */
         const val UNDO_WINDOW_MS = 5 * 60 * 1000L
