@@ -13,7 +13,7 @@ data class Task(
     val recurrenceLabel: String?,
     val dueLabel: String?,
     val overdue: Boolean,
-    val pending: Boolean = false,
+    val pending: Boolean,
 ) {
     fun meta(): String =
         listOfNotNull(
