@@ -1,7 +1,7 @@
 // Stand-in for androidx.work (WorkManager), which the registries reached here do not serve.
 // Only the members that the app calls. It really runs each worker on a background thread,
 // retries after the backoff with runAttemptCount counting up, repeats periodic work, and
-// replaces, keeps and cancels by unique name. Constraints are recorded, not waited for.
+// replaces, keeps and cancels by unique name. Constraints are accepted, not waited for.
 package androidx.work
 
 import android.content.Context
@@ -14,11 +14,11 @@ enum class BackoffPolicy { EXPONENTIAL }
 enum class ExistingWorkPolicy { REPLACE }
 enum class ExistingPeriodicWorkPolicy { KEEP }
 
-class Constraints private constructor(val requiredNetworkType: NetworkType?) {
+/** Accepted so that requests can name them; the stand-in does not wait for them. */
+class Constraints private constructor() {
     class Builder {
-        private var network: NetworkType? = null
-        fun setRequiredNetworkType(t: NetworkType) = apply { network = t }
-        fun build() = Constraints(network)
+        fun setRequiredNetworkType(t: NetworkType) = this
+        fun build() = Constraints()
     }
 }
 
@@ -45,16 +45,14 @@ abstract class Worker(context: Context, private val params: WorkerParameters) {
 class WorkRequest internal constructor(
     internal val worker: Class<out Worker>,
     internal val periodMs: Long,
-    internal val constraints: Constraints?,
     internal val backoffMs: Long,
 ) {
     class Builder(private val worker: Class<out Worker>, private val periodMs: Long) {
-        private var constraints: Constraints? = null
         private var backoffMs = 30_000L
 
-        fun setConstraints(c: Constraints) = apply { constraints = c }
+        fun setConstraints(c: Constraints) = this
         fun setBackoffCriteria(policy: BackoffPolicy, delay: Long, unit: TimeUnit) = apply { backoffMs = unit.toMillis(delay) }
-        fun build() = WorkRequest(worker, periodMs, constraints, backoffMs)
+        fun build() = WorkRequest(worker, periodMs, backoffMs)
     }
 }
 
