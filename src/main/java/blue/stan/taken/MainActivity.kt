@@ -22,8 +22,8 @@ class MainActivity : Activity() {
 
     private lateinit var web: WebView
     /**
-     * Base URL of the last load(). It stays null until load() runs, and onResume compares it to
-     * detect a changed setting.
+     * Base URL of the last load(). It stays null until load() runs or a saved state brings it back,
+     * and onResume compares it to detect a changed setting.
      */
     private var loadedBase: String? = null
 
@@ -73,9 +73,9 @@ class MainActivity : Activity() {
 
         if (savedInstanceState != null) web.restoreState(savedInstanceState)
 
-        // After a state restore, url is already set, so load() is skipped and loadedBase stays
-        // null.
-        if (web.url == null) load()
+        // After a state restore, url is already set, so load() is skipped and loadedBase comes
+        // back from the saved state.
+        if (web.url == null) load() else loadedBase = savedInstanceState?.getString("loadedBase")
     }
 
     private fun load() {
@@ -103,6 +103,7 @@ class MainActivity : Activity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         web.saveState(outState)
+        outState.putString("loadedBase", loadedBase)
     }
 
     @Deprecated("Activity back handling; fine for a WebView shell")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -61,9 +62,14 @@ class JobsTest : ServerTest() {
         store.queue.add(Op.Done("t1", "o1"))
         c.pause()
         waitFor("sync on pause") { store.queue.size() == 0 && store.tasks().isEmpty() }
+        w.pushEntryToHistory(server.url + "/")
+        val r = Robolectric.buildActivity(MainActivity::class.java).setup(Bundle().also { c.saveInstanceState(it) })
+        r.pause()
         store.baseUrl = "https://elders.example"
         c.resume()
+        r.resume()
         assertEquals("https://elders.example/", w.lastLoadedUrl)
+        assertEquals("recreated from saved state", "https://elders.example/", shadowOf(web(r.get())).lastLoadedUrl)
     }
 
     @Test fun pairsAfterWebLoginOnly() {
