@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
@@ -32,7 +31,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         val root = FrameLayout(this).also { it.setBackgroundColor(getColor(R.color.bg)) }
-        web = WebView(this).also { it.setBackgroundColor(Color.parseColor("#18191C")) }
+        web = WebView(this).also { it.setBackgroundColor(getColor(R.color.bg)) }
         root.addView(web, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         root.padForSystemBars()
         setContentView(root)
