@@ -22,7 +22,7 @@ class SettingsActivity : Activity() {
         baseUrl.setText(store.baseUrl)
 
         findViewById<Button>(R.id.save_base).setOnClickListener {
-            val v = baseUrl.text.toString().trim().trimEnd(*charArrayOf())
+            val v = baseUrl.text.toString().trim()
             if (!Regex("""^https?://[^/\s]+$""").matches(v)) {
                 toast(R.string.bad_url); return@setOnClickListener
             }

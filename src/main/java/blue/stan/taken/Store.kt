@@ -7,7 +7,7 @@ import org.json.JSONArray
 class Store(val kv: KeyValue) {
     var baseUrl: String
         get() = kv.get("baseUrl")?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE
-        set(v) { kv.put("baseUrl", v.trim().trimEnd(*charArrayOf())) }
+        set(v) { kv.put("baseUrl", v.trim()) }
 
     var token: String?
         get() = kv.get("token")
