@@ -32,7 +32,7 @@ class QuickAddActivity : Activity() {
 
         input = findViewById(R.id.input)
         // Bij een roterende bewaart `input` al zijn eigen tekst; alleen bij een verse start zaaien we een deel.
-        if (savedInstanceState == null) sharedText(this.intent)?.let { input.setText(it); input.setSelection(it.length) }
+        if (savedInstanceState == null) sharedText(intent)?.let { input.setText(it); input.setSelection(it.length) }
 
         input.setOnEditorActionListener { _, action, event ->
             val enter = event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN

@@ -13,8 +13,7 @@ class SettingsActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        val root = findViewById<View>(R.id.settings_root)
-        root.padForSystemBars()
+        findViewById<View>(R.id.settings_root).padForSystemBars()
         val store = Store.of(this)
 
         val baseUrl = findViewById<EditText>(R.id.base_url)
