@@ -67,7 +67,6 @@ class Api(baseUrl: String, private val token: String?, private val http: Transpo
         return json ?: throw ApiException(r.code, "invalid JSON")
     }
 
-    // Origin = scheme://host[:port] of the base URL.
     companion object {
         /**
          * URLEncoder does form encoding and turns spaces into '+', so '+' is rewritten for use in
@@ -75,6 +74,7 @@ class Api(baseUrl: String, private val token: String?, private val http: Transpo
          */
         fun enc(s: String): String = java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 
+        // Origin = scheme://host[:port] of the base URL.
         fun origin(base: String): String {
             val u = java.net.URL(base)
             return u.protocol + "://" + u.host + if (u.port != -1) ":" + u.port else ""

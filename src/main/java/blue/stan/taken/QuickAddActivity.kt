@@ -31,7 +31,7 @@ class QuickAddActivity : Activity() {
         window.setGravity(Gravity.TOP)
 
         input = findViewById(R.id.input)
-        // Bij een roterende bewaart `input` al zijn eigen tekst; alleen bij een verse start zaaien we een deel.
+        // Bij een rotatie bewaart `input` zelf zijn tekst; alleen bij een verse start vullen we de gedeelde tekst in.
         if (savedInstanceState == null) sharedText(intent)?.let { input.setText(it); input.setSelection(it.length) }
 
         input.setOnEditorActionListener { _, action, event ->
