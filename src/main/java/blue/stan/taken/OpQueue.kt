@@ -26,13 +26,13 @@ class OpQueue(private val kv: KeyValue, private val key: String = "queue") {
      * resultaat `false`.
      */
     fun undoTick(taskId: String, opId: String): Boolean = synchronized(QUEUE_LOCK) {
-        val o = read()
+        val ops = read()
         val wanted = Op.Done(taskId, opId)
-        if (o.contains(wanted)) {
-            write(o.filter { it != wanted })
+        if (ops.contains(wanted)) {
+            write(ops.filter { it != wanted })
             true
         } else {
-            write(o + Op.Undo(taskId, opId))
+            write(ops + Op.Undo(taskId, opId))
             false
         }
     }
